@@ -1,0 +1,17 @@
+// Stand-in for Niagara's javax.baja.control.BEnumWritable: its fallback also shows in out.
+package javax.baja.control;
+
+import javax.baja.status.BStatusEnum;
+import javax.baja.sys.Property;
+
+public class BEnumWritable extends BControlPoint
+{
+    public static final Property out = newProperty(0, new BStatusEnum(), null);
+    public static final Property fallback = newProperty(0, new BStatusEnum(), null);
+
+    public void setFallback(BStatusEnum v)
+    {
+        set(fallback, v, null);
+        set("out", v.newCopy(), null);
+    }
+}
