@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.baja.driver.BDevice;
@@ -117,7 +118,10 @@ public abstract class GatewayTestBase
         client.close();
     }
 
-    /** Begins behind the licence check: sets the gateway ok, initialises it and waits for the payload schemas. */
+    /**
+     * Begins behind the licence check: sets the gateway ok, initialises it and waits for the payload schemas
+     * and for its thread pool (adding schemas, attaching all) to be idle.
+     */
     protected void initializeGateway()
     {
         gateway.setStatus(BStatus.ok);
@@ -125,6 +129,8 @@ public abstract class GatewayTestBase
         waitUntil(() -> gateway.get("gatewayStateSchema") != null
             && marker("AHU$2d1").getPointTelemetrySchemasFolder().get("pointTelemetrySchema") != null
             && marker("VAV$2d2").getPointTelemetrySchemasFolder().get("pointTelemetrySchema") != null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((BDefaultMqttGateway) gateway).poolOfThreads;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     protected BDevice device(String name)
