@@ -282,7 +282,7 @@ public abstract class BDefaultMqttGateway
 			if(poolOfThreads != null)
 			{
 				poolOfThreads.shutdown();
-				poolOfThreads.shutdownNow();
+				poolOfThreads = null;
 			}
 		}
 		catch(Exception ex)

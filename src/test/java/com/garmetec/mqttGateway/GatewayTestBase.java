@@ -64,6 +64,7 @@ public abstract class GatewayTestBase
         properties.setProperty("port", String.valueOf(port));
         properties.setProperty("allow_anonymous", "true");
         properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(properties));
     }
