@@ -71,11 +71,6 @@ public final class BOrd extends BSimple
         return current;
     }
 
-    public BObject get()
-    {
-        return get(null);
-    }
-
     public OrdTarget resolve()
     {
         return new OrdTarget(get(null));

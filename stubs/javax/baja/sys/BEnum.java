@@ -17,11 +17,6 @@ public abstract class BEnum extends BSimple
         return ordinal;
     }
 
-    public String getTag()
-    {
-        return tag;
-    }
-
     @Override
     public String toString()
     {

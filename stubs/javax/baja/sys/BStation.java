@@ -12,11 +12,6 @@ public class BStation extends BComponent
         return getString(stationName);
     }
 
-    public void setStationName(String v)
-    {
-        setString(stationName, v, null);
-    }
-
     /** Starts every component, parents first, then reaches steady state and tells every component. */
     public void start()
     {

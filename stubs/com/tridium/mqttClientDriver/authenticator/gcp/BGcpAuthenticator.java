@@ -51,9 +51,13 @@ public class BGcpAuthenticator extends BComponent
         return callbackRouter;
     }
 
-    /** The connected client: connects on first use and again after a lost connection. */
+    /** The connected client: connects on first use and again after a lost connection, never once stopped. */
     public synchronized GcpMqttClient getMqttClient()
     {
+        if (!isRunning())
+        {
+            throw new IllegalStateException("The MQTT device is stopped");
+        }
         if (client == null || !client.isConnected())
         {
             if (client != null)
