@@ -10,10 +10,8 @@ import com.garmetec.mqttGateway.subscribe.BSubscribedTopic;
 import com.tridium.mqttClientDriver.proxyExt.subscribers.BMqttStringObjectSubscribeExt;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
-import javax.baja.alarm.BAlarmRecord;
-import javax.baja.collection.BITable;
-import javax.baja.collection.TableCursor;
 import javax.baja.control.BControlPoint;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BAbsTime;
@@ -120,22 +118,11 @@ class AttachTest extends GatewayTestBase
         initializeGateway();
         gateway.detach(marker("AHU$2d1"));
         BDefaultMqttGateway.createAlarm("AHU-1 detached", gateway, marker("AHU$2d1").getSlotPathOrd());
-        assertEquals(1, unackedAlarms());
+        assertEquals(List.of("AHU-1 detached"), openAlarmTexts());
 
         gateway.attach(marker("AHU$2d1"));
 
         assertTrue(marker("AHU$2d1").getAttached());
-        assertEquals(0, unackedAlarms());
-    }
-
-    private static int unackedAlarms()
-    {
-        TableCursor<?> cursor = ((BITable<?>) BOrd.make("alarm:|bql:select from openAlarms where ackState='unacked'").get(null)).cursor();
-        int count = 0;
-        while (cursor.next())
-        {
-            count += cursor.get() instanceof BAlarmRecord ? 1 : 0;
-        }
-        return count;
+        assertEquals(0, openAlarmTexts().size());
     }
 }

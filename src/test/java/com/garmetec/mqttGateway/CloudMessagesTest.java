@@ -11,12 +11,8 @@ import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.point.BNiagaraProxyExt;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.baja.alarm.BAlarmRecord;
-import javax.baja.collection.BITable;
-import javax.baja.collection.TableCursor;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.control.trigger.BIntervalTriggerMode;
@@ -127,16 +123,5 @@ class CloudMessagesTest extends GatewayTestBase
     private boolean exportEnabled(String path)
     {
         return ((BDefaultPointExportMarker) point(path).get("mqttGateway_GcpPointExportMarker")).getEnabled();
-    }
-
-    private static List<String> openAlarmTexts()
-    {
-        List<String> texts = new ArrayList<>();
-        TableCursor<?> cursor = ((BITable<?>) BOrd.make("alarm:|bql:select from openAlarms where ackState='unacked'").get(null)).cursor();
-        while (cursor.next())
-        {
-            texts.add(((BAlarmRecord) cursor.get()).getAlarmData().get("msgText").toString());
-        }
-        return texts;
     }
 }

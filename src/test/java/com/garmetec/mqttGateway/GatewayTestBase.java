@@ -19,6 +19,9 @@ import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.collection.BITable;
+import javax.baja.collection.TableCursor;
 import javax.baja.driver.BDevice;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatus;
@@ -37,23 +40,23 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * One embedded broker per test class; per test, the example's station started on it and a Paho client
- * of the test's own that keeps every live (not retained) message published under /devices/.
+ * One embedded broker per test class, with a Paho client of the tests' own that keeps every live (not retained)
+ * message published under /devices/; per test, the example's station started on it.
  */
 public abstract class GatewayTestBase
 {
     protected static final long WAIT_MILLIS = 15000;
 
     private static Server broker;
+    private static MqttClient client;
+    private static final List<String[]> received = new ArrayList<>();
     protected static int port;
 
     protected BStation station;
     protected BGoogleMqttGateway gateway;
-    private MqttClient client;
-    private final List<String[]> received = new ArrayList<>();
 
     @BeforeAll
-    static void startBroker() throws IOException
+    static void startBroker() throws IOException, MqttException
     {
         try (ServerSocket socket = new ServerSocket(0))
         {
@@ -67,17 +70,6 @@ public abstract class GatewayTestBase
         properties.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(properties));
-    }
-
-    @AfterAll
-    static void stopBroker()
-    {
-        broker.stopServer();
-    }
-
-    @BeforeEach
-    void startStation() throws MqttException
-    {
         client = new MqttClient("tcp://127.0.0.1:" + port, MqttClient.generateClientId(), new MemoryPersistence());
         client.setCallback(new MqttCallback()
         {
@@ -106,17 +98,29 @@ public abstract class GatewayTestBase
         });
         client.connect();
         client.subscribe("/devices/#", 1);
+    }
+
+    @AfterAll
+    static void stopBroker() throws MqttException
+    {
+        client.disconnect();
+        client.close();
+        broker.stopServer();
+    }
+
+    @BeforeEach
+    void startStation()
+    {
+        clearReceived();
         station = GatewayStation.build("127.0.0.1", port);
         station.start();
         gateway = (BGoogleMqttGateway) BOrd.make("slot:/Drivers/MqttNetwork/MqttDevice/GoogleMqttGateway").get(null);
     }
 
     @AfterEach
-    void stopStation() throws MqttException
+    void stopStation()
     {
         station.stop();
-        client.disconnect();
-        client.close();
     }
 
     /**
@@ -149,13 +153,13 @@ public abstract class GatewayTestBase
         return (BComponent) BOrd.make("slot:/Drivers/DeviceNetwork/" + path).get(null);
     }
 
-    protected void publish(String topic, String payload) throws MqttException
+    protected static void publish(String topic, String payload) throws MqttException
     {
         client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
     /** Forgets the messages received so far. */
-    protected void clearReceived()
+    protected static void clearReceived()
     {
         synchronized (received)
         {
@@ -199,6 +203,18 @@ public abstract class GatewayTestBase
     protected void assertNothingOn(String topic, long millis) throws InterruptedException
     {
         assertNull(poll(topic, millis), "unexpected message on " + topic);
+    }
+
+    /** The texts of the alarm service's open, unacked alarms. */
+    protected static List<String> openAlarmTexts()
+    {
+        List<String> texts = new ArrayList<>();
+        TableCursor<?> cursor = ((BITable<?>) BOrd.make("alarm:|bql:select from openAlarms where ackState='unacked'").get(null)).cursor();
+        while (cursor.next())
+        {
+            texts.add(((BAlarmRecord) cursor.get()).getAlarmData().get("msgText").toString());
+        }
+        return texts;
     }
 
     protected static void waitUntil(BooleanSupplier condition)
