@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.baja.control.BControlPoint;
-import javax.baja.naming.BOrd;
 import javax.baja.sys.BAbsTime;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
