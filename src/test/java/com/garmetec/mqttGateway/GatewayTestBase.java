@@ -97,6 +97,8 @@ public abstract class GatewayTestBase
             }
         });
         client.connect();
+        // Moquette drops a client whose SUBSCRIBE comes before it has marked the client connected
+        waitUntil(() -> broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(client.getClientId())));
         client.subscribe("/devices/#", 1);
     }
 
