@@ -1017,8 +1017,8 @@ public abstract class BDefaultMqttGateway
 			logger.severe("Error Initializing Point Export Marker Mix in. " + ex.getMessage());
 		}
 		
-		doAddPayloadSchema();
 		removeMarkerFromParent();
+		doAddPayloadSchema();
 		
 	    addGatewaySubscribedPoints();
 	    
