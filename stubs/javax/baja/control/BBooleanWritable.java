@@ -4,9 +4,8 @@ package javax.baja.control;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.Property;
 
-public class BBooleanWritable extends BControlPoint
+public class BBooleanWritable extends BBooleanPoint
 {
-    public static final Property out = newProperty(0, new BStatusBoolean(), null);
     public static final Property fallback = newProperty(0, new BStatusBoolean(), null);
 
     public void setFallback(BStatusBoolean v)

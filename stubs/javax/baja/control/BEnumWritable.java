@@ -4,9 +4,8 @@ package javax.baja.control;
 import javax.baja.status.BStatusEnum;
 import javax.baja.sys.Property;
 
-public class BEnumWritable extends BControlPoint
+public class BEnumWritable extends BEnumPoint
 {
-    public static final Property out = newProperty(0, new BStatusEnum(), null);
     public static final Property fallback = newProperty(0, new BStatusEnum(), null);
 
     public void setFallback(BStatusEnum v)

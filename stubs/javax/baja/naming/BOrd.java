@@ -277,6 +277,12 @@ final class Bql extends BObject implements BITable<Object>
             {
                 return snapshot.get(index);
             }
+
+            @Override
+            public void close()
+            {
+                index = snapshot.size();
+            }
         };
     }
 }

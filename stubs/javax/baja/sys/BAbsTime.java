@@ -7,6 +7,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 
 import javax.baja.timezone.BTimeZone;
@@ -16,6 +17,7 @@ public final class BAbsTime extends BSimple
     public static final BAbsTime DEFAULT = new BAbsTime(0);
 
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+    private static final DateTimeFormatter PARSER = new DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_LOCAL_DATE_TIME).appendPattern("[XXX][XX]").toFormatter();
 
     private final long millis;
 
@@ -40,12 +42,12 @@ public final class BAbsTime extends BSimple
         return new BAbsTime(OffsetDateTime.of(year, month.getOrdinal() + 1, day, hour, min, sec, millis * 1000000, offset).toInstant().toEpochMilli());
     }
 
-    /** Parses ISO-8601 with 'Z' or an offset. */
+    /** Parses ISO-8601 with 'Z' or an offset, with or without its colon. */
     public static BAbsTime make(String text) throws IOException
     {
         try
         {
-            return new BAbsTime(OffsetDateTime.parse(text.trim()).toInstant().toEpochMilli());
+            return new BAbsTime(OffsetDateTime.parse(text.trim(), PARSER).toInstant().toEpochMilli());
         }
         catch (DateTimeParseException ex)
         {

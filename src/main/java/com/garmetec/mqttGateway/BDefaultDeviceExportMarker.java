@@ -388,24 +388,24 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
             {
                 if(getDevice() == null || getDevice().getName().equalsIgnoreCase("null"))
                 {
-                    logger.fine("Invalid Device : " + getId());
+                    logger.fine("Invalid Device : " + getDeviceName());
                     isValid = false;                    
                 }
             }
             catch(Exception e)
             {                        
-                logger.fine("Invalid Device : " + getId());
+                logger.fine("Invalid Device : " + getDeviceName());
                 isValid = false;
             }
             if(!getAttached())
             {    
                 isValid = false;
-                logger.fine("Device is not attached : " + getId());
+                logger.fine("Device is not attached : " + getDeviceName());
             }
         }
         else
         {
-            logger.fine("Marker is disabled : " + getId());
+            logger.fine("Marker is disabled : " + getDeviceName());
             isValid = false;
         }
         return isValid;

@@ -11,9 +11,11 @@ import com.tridiumx.jsonToolkit.outbound.schema.relative.BRelativeJsonSchema;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -42,7 +44,6 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.BMonth;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
 import javax.baja.sys.Clock;
@@ -748,6 +749,11 @@ public abstract class BDefaultMqttGateway
 			        		startTime = Clock.millis();
 					        count = 0;
 			        	}
+			        	else
+			        	{
+			        		startTime = Clock.millis();
+			        		count = 0;
+			        	}
 			        }
 		        }
 		        
@@ -850,7 +856,7 @@ public abstract class BDefaultMqttGateway
 		        			JSONObject schForTimeStamp = new JSONObject(payload);
 		        			BStringTrendRecord stringTrendRecord = (BStringTrendRecord)historyDb.getConfig(history.getId()).makeRecord();
 		        			String time = schForTimeStamp.getString("timestamp");		        			
-		        			BAbsTime timeStamp = BAbsTime.make(Integer.parseInt(time.substring(0,4)), BMonth.make(Integer.parseInt(time.substring(5,7))-1), Integer.parseInt(time.substring(8,10)), Integer.parseInt(time.substring(11,13)), Integer.parseInt(time.substring(14,16)), Integer.parseInt(time.substring(17,19)), Integer.parseInt(time.substring(20,23)), BTimeZone.make(BTimeZone.getLocal().getId(), Integer.parseInt(time.substring(23,28))));
+		        			BAbsTime timeStamp = BAbsTime.make(time);
 		        			stringTrendRecord.setTimestamp(timeStamp);	        			
 		        			String val = topic + "," + payload;	        			
 		        			stringTrendRecord.setValue(val);
@@ -888,7 +894,7 @@ public abstract class BDefaultMqttGateway
 				        			String time = schForTimeStamp.getString("timestamp");
 				        			SimpleDateFormat formatter = new SimpleDateFormat(
 				                      "yyyy-MM-dd'T'HH:mm:ss.sssZ");
-				        			BAbsTime timeStamp = BAbsTime.make(Integer.parseInt(time.substring(0,4)), BMonth.make(Integer.parseInt(time.substring(5,7))-1), Integer.parseInt(time.substring(8,10)), Integer.parseInt(time.substring(11,13)), Integer.parseInt(time.substring(14,16)), Integer.parseInt(time.substring(17,19)), Integer.parseInt(time.substring(20,23)), BTimeZone.make(BTimeZone.getLocal().getId(), Integer.parseInt(time.substring(23,28))));
+				        			BAbsTime timeStamp = BAbsTime.make(time);
 				        			stringTrendRecord.setTimestamp(timeStamp);			        		
 				        			String val = topic + "," + payload;		        			
 				        			stringTrendRecord.setValue(val);
@@ -916,7 +922,7 @@ public abstract class BDefaultMqttGateway
 	        			JSONObject schForTimeStamp = new JSONObject(payload);
 	        			BStringTrendRecord stringTrendRecord = (BStringTrendRecord)historyDb.getConfig(history.getId()).makeRecord();
 	        			String time = schForTimeStamp.getString("timestamp");	        			
-	        			BAbsTime timeStamp = BAbsTime.make(Integer.parseInt(time.substring(0,4)), BMonth.make(Integer.parseInt(time.substring(5,7))-1), Integer.parseInt(time.substring(8,10)), Integer.parseInt(time.substring(11,13)), Integer.parseInt(time.substring(14,16)), Integer.parseInt(time.substring(17,19)), Integer.parseInt(time.substring(20,23)), BTimeZone.make(BTimeZone.getLocal().getId(), Integer.parseInt(time.substring(23,28))));
+	        			BAbsTime timeStamp = BAbsTime.make(time);
 	        			stringTrendRecord.setTimestamp(timeStamp);
 	        			String val = topic + "," + payload;	        			
 	        			stringTrendRecord.setValue(val);
@@ -946,7 +952,7 @@ public abstract class BDefaultMqttGateway
 	  }
 	}
 	
-	public void publishToBroker(String topic, String payload)
+	public void publishToBroker(String topic, String payload) throws Exception
 	{		
 		if(getStatus().isFault())
 	  {
@@ -968,6 +974,7 @@ public abstract class BDefaultMqttGateway
 		{
 			logger.severe("Error publishing Payload.");
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
@@ -1136,7 +1143,7 @@ public abstract class BDefaultMqttGateway
 	}
   
 	public static Logger logger = Logger.getLogger("mqttGateway");
-	protected final HashMap<String, BDefaultDeviceExportMarker> markerMap = new HashMap<String, BDefaultDeviceExportMarker>();
+	protected final Map<String, BDefaultDeviceExportMarker> markerMap = Collections.synchronizedMap(new HashMap<String, BDefaultDeviceExportMarker>());
 	protected BAbsTime lastGatewayStatePublishTime = null;
 	ExecutorService poolOfThreads = null;
 	final int MAX_POOL_SIZE = 20;
@@ -1276,6 +1283,8 @@ public abstract class BDefaultMqttGateway
 	    {
 	    	BAlarmRecord alarm = openAlarms[i];
 	    	//Read the source name from the alarm data facets
+	    	if(alarm.getAlarmData().getFacet("sourceName") == null)
+	    		continue;
 	    	String  alarmData = ((BString)alarm.getAlarmData().getFacet("sourceName")).getString();
 	    	if(alarmData.equalsIgnoreCase(slotPathOrd))
 		    {

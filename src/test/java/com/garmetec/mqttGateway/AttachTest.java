@@ -9,6 +9,7 @@ import com.garmetec.mqttGateway.gcp.BGcpDeviceExportMarker;
 import com.garmetec.mqttGateway.subscribe.BSubscribedTopic;
 import com.tridium.mqttClientDriver.proxyExt.subscribers.BMqttStringObjectSubscribeExt;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -83,6 +84,25 @@ class AttachTest extends GatewayTestBase
         assertEquals("{}", await("/devices/VAV-2/detach"));
         waitUntil(() -> !marker("VAV$2d2").getAttached());
         assertNothingOn("/devices/AHU-1/detach", 500);
+    }
+
+    @Test
+    void attachAndDetachFailWhileTheBrokerCannotBeReached() throws Exception
+    {
+        initializeGateway();
+        gateway.detach(marker("AHU$2d1"));
+        try (ServerSocket closed = new ServerSocket(0))
+        {
+            gateway.getGcpAuthenticator().setBrokerPort(closed.getLocalPort());
+        }
+        gateway.getMqttClient().close();
+
+        gateway.attach(marker("AHU$2d1"));
+        gateway.detach(marker("VAV$2d2"));
+
+        assertFalse(marker("AHU$2d1").getAttached());
+        assertTrue(marker("AHU$2d1").getAttachedStatus().startsWith("Attach Failed."), marker("AHU$2d1").getAttachedStatus());
+        assertTrue(marker("VAV$2d2").getAttached());
     }
 
     @Test

@@ -14,11 +14,15 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import javax.baja.control.BControlPoint;
+import javax.baja.control.BEnumPoint;
 import javax.baja.control.BNumericPoint;
+import javax.baja.control.BNumericWritable;
 import javax.baja.control.trigger.BIntervalTriggerMode;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BEnumRange;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +97,10 @@ class CloudMessagesTest extends GatewayTestBase
         assertEquals(BRelTime.makeSeconds(7).getMillis(), ((BRelTime) policy.get("minWriteTime")).getMillis());
         assertEquals(300, marker.getLevel());
         assertEquals(config, ((BGcpSubscribedDeviceTopics) marker.getSubscribedTopics()).getConfig().getReceivedMessage());
+
+        await("/devices/AHU-1/state"); // the sub-folder's state
+        publish("/devices/AHU-1/config", "not json");
+        await("/devices/AHU-1/state");
     }
 
     @Test
@@ -103,11 +111,19 @@ class CloudMessagesTest extends GatewayTestBase
         BNumericPoint setpoint = new BNumericPoint();
         setpoint.setProxyExt(new BNiagaraProxyExt());
         remote.getPoints().add("Setpoint", setpoint);
+        BNumericWritable offset = new BNumericWritable();
+        offset.setProxyExt(new BNiagaraProxyExt());
+        remote.getPoints().add("Offset", offset);
+        BEnumPoint mode = new BEnumPoint();
+        mode.setFacets(BFacets.make("range", BEnumRange.make(new String[] { "auto", "manual" })));
+        mode.setProxyExt(new BNiagaraProxyExt());
+        remote.getPoints().add("Mode", mode);
         ((BComponent) BOrd.make("slot:/Drivers/DeviceNetwork").get(null)).add("Remote", remote);
         waitUntil(() -> marker("Remote") != null && marker("Remote").getAttached());
 
-        publish("/devices/Remote/config", "{\"version\":1,\"timestamp\":\"" + TIME + "\",\"pointset\":{\"points\":{\"setpoint\":{\"fix_value\":42}}}}");
-        waitUntil(() -> "42.0".equals(value(setpoint)));
+        publish("/devices/Remote/config", "{\"version\":1,\"timestamp\":\"" + TIME + "\",\"pointset\":{\"points\":{\"setpoint\":{\"fix_value\":42},"
+            + "\"offset\":{\"fix_value\":1.5},\"mode\":{\"fix_value\":\"manual\"}}}}");
+        waitUntil(() -> "42.0".equals(value(setpoint)) && "1.5".equals(value(offset)) && "manual".equals(value(mode)));
     }
 
     private static String value(BComponent point)

@@ -12,7 +12,9 @@ import com.tridiumx.jsonToolkit.outbound.schema.BJsonSchema;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.baja.collection.BITable;
 import javax.baja.collection.TableCursor;
@@ -75,6 +77,8 @@ class TelemetryTest extends GatewayTestBase
     void storedTelemetryIsForwardedOldestFirstAndCleared() throws Exception
     {
         station.stop();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
         station = GatewayStation.build("127.0.0.1", port);
         gateway = (BGoogleMqttGateway) BOrd.make("slot:Drivers/MqttNetwork/MqttDevice/GoogleMqttGateway").get(station);
         gateway.setStorePayloadInHistory(true);
@@ -88,11 +92,35 @@ class TelemetryTest extends GatewayTestBase
 
             // both folders' events are stored; the oldest (the sub-folder's) goes at once, the other waits out the 10 s throttle
             assertTrue(await(EVENTS).contains("damperposition"));
-            waitUntil(() -> records().size() == 1 && records().get(0).contains("zone_temp"));
-            String stored = records().get(0);
+            waitUntil(() -> records().size() == 1 && records().get(0).getValue().contains("zone_temp"));
+            String stored = records().get(0).getValue();
             assertTrue(stored.startsWith(EVENTS + ","), stored);
+            long skew = System.currentTimeMillis() - records().get(0).getTimestamp().getMillis();
+            assertTrue(skew >= 0 && skew < 60000, "stored at " + records().get(0).getTimestamp());
             assertEquals(stored.substring(EVENTS.length() + 1), await(EVENTS));
             waitUntil(() -> records().isEmpty());
+
+            assertTrue(forwarding());
+            station.stop();
+            waitUntil(() -> !forwarding());
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+            gateway.setStorePayloadInHistory(false);
+        }
+    }
+
+    @Test
+    void storingTurnedOnAfterTheStartIsForwarded() throws Exception
+    {
+        initializeGateway();
+        gateway.setStorePayloadInHistory(true);
+        try
+        {
+            clearReceived();
+            marker("AHU$2d1").publishDeviceEvent();
+            assertTrue(await(EVENTS).contains("damperposition"));
         }
         finally
         {
@@ -100,14 +128,21 @@ class TelemetryTest extends GatewayTestBase
         }
     }
 
-    private List<String> records()
+    private List<BStringTrendRecord> records()
     {
-        List<String> values = new ArrayList<>();
+        List<BStringTrendRecord> values = new ArrayList<>();
         TableCursor<?> cursor = ((BITable<?>) BOrd.make("local:|history:|bql:select * from /station/AHU-1_PointTelemetry").get(null)).cursor();
         while (cursor.next())
         {
-            values.add(((BStringTrendRecord) cursor.get()).getValue());
+            values.add((BStringTrendRecord) cursor.get());
         }
         return values;
+    }
+
+    /** Whether a thread still forwards stored telemetry. */
+    private static boolean forwarding()
+    {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .anyMatch(frame -> frame.getMethodName().equals("sendPointTelemetryFromQueue"));
     }
 }

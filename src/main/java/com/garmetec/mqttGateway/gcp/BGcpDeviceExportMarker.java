@@ -432,6 +432,17 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 	}
 
 	@Override
+	public void stopped() throws Exception
+	{
+		super.stopped();
+		if(poolOfThreadsForTelemetry != null)
+		{
+			poolOfThreadsForTelemetry.shutdown();
+			poolOfThreadsForTelemetry = null;
+		}
+	}
+
+	@Override
 	public void atSteadyState()
 	{
 		initTelemetryTrigger();
@@ -794,6 +805,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 				}
 				catch(Exception ex)
 				{
+					Thread.currentThread().interrupt();
 					ex.printStackTrace();
 				}
 			}
@@ -879,7 +891,8 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 
 
 		String baseQuery = ((BComponent)getParent()).getSlotPath().toString() + "|bql:select * from " + BGcpPointExportMarker.TYPE.getTypeSpec() + " where " + "enabled = 'true'";
-		TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor();
+		try (TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor())
+		{
 		BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
 		while (cursor.next())
 		{
@@ -899,6 +912,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 				}
 
 			}
+		}
 		}
 
 
@@ -970,7 +984,8 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 
 
 			String baseQuery = ((BComponent)getParent()).getSlotPath().toString() + "|bql:select * from " + BGcpPointExportMarker.TYPE.getTypeSpec() + " where " + "enabled = 'true'";
-			TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor();
+			try (TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor())
+			{
 			BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
 			while (cursor.next())
 			{
@@ -990,6 +1005,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					}
 
 				}
+			}
 			}
 
 

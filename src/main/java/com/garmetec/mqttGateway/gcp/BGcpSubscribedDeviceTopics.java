@@ -16,10 +16,14 @@ import java.util.logging.Logger;
 
 import javax.baja.collection.BITable;
 import javax.baja.collection.TableCursor;
+import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
+import javax.baja.control.BEnumPoint;
 import javax.baja.control.BEnumWritable;
+import javax.baja.control.BNumericPoint;
 import javax.baja.control.BNumericWritable;
+import javax.baja.control.BStringPoint;
 import javax.baja.control.BStringWritable;
 import javax.baja.control.trigger.BIntervalTriggerMode;
 import javax.baja.driver.BDeviceNetwork;
@@ -210,7 +214,7 @@ public class BGcpSubscribedDeviceTopics
                         //querying the point export markers under the device as a table
                         String pointsQuery = marker.getDevice().getSlotPath().toString() +
                                 "|bql:select * from " + BDefaultPointExportMarker.TYPE.getModule().getModuleName() + ":" + BDefaultPointExportMarker.TYPE.getTypeName() ;
-                        TableCursor cursor = ((BITable)BOrd.make(pointsQuery).get(marker.getDevice())).cursor();
+                        try (TableCursor cursor = ((BITable)BOrd.make(pointsQuery).get(marker.getDevice())).cursor()){
 
                         BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
 
@@ -230,6 +234,7 @@ public class BGcpSubscribedDeviceTopics
                             else {
                                 pointMarker.setEnabled(false);
                             }
+                        }
                         }
                     }
                     //Stop updating points
@@ -295,23 +300,22 @@ public class BGcpSubscribedDeviceTopics
                     if(hasNiagaraProxyExt(point)){
                         ProxyPointSet proxy = new ProxyPointSet();
                         try{
-                                if(point.getType().getTypeName().equalsIgnoreCase("NumericPoint") ) {
+                                if(point instanceof BNumericPoint) {
                                     proxy.changeProxyPointValue(point, BDouble.make (value));
 
-                                } else if(point.getType().getTypeName().equalsIgnoreCase("BooleanPoint") ) {
+                                } else if(point instanceof BBooleanPoint) {
                                     if(value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false")){
                                         proxy.changeProxyPointValue(point, BBoolean.make (value));
                                     }else {
                                         logger.severe("Invalid value for point:" + point.getNavOrd());
                                     }
 
-                                } else if(point.getType().getTypeName().equalsIgnoreCase("StringPoint") ) {
+                                } else if(point instanceof BStringPoint) {
                                     proxy.changeProxyPointValue(point, BString.make (value));
 
-                                } else if(point.getType().getTypeName().equalsIgnoreCase("EnumPoint")) {
-                                    BEnumWritable enumWritable = (BEnumWritable) point;
+                                } else if(point instanceof BEnumPoint) {
                                     BEnum enumVal = null ;
-                                    enumVal = getEnumFromRange(enumWritable, value);
+                                    enumVal = getEnumFromRange(point, value);
                                     if(enumVal != null){
                                         proxy.changeProxyPointValue(point, enumVal);
                                     }else {
@@ -351,10 +355,10 @@ public class BGcpSubscribedDeviceTopics
 
     private boolean getDeviceSchemaValidStatus(String message) {
         boolean isValid=false ;
-        JSONObject schemaJson = new JSONObject(message);
         JSONObject system = null;
         JSONObject pointset = null;
         try{
+            JSONObject schemaJson = new JSONObject(message);
             String version = schemaJson.getString(UDMIConstants.VERSION_KEY);
             String timestamp = schemaJson.getString(UDMIConstants.TIMESTAMP_KEY);
             if(schemaJson.has(UDMIConstants.SYSTEM_KEY)){
@@ -423,7 +427,7 @@ public class BGcpSubscribedDeviceTopics
 
     }
 
-    private BEnum getEnumFromRange(BEnumWritable enumPoint, String value) {
+    private BEnum getEnumFromRange(BControlPoint enumPoint, String value) {
 
         BEnumRange range = (BEnumRange)enumPoint.getFacets().get("range");
 
@@ -442,7 +446,7 @@ public class BGcpSubscribedDeviceTopics
         }
         if(isInteger(value)) {
             if(range.getOrdinals().length > 0){
-                if((Arrays.asList(range.getOrdinals())).contains(Integer.parseInt(value))){
+                if(Arrays.stream(range.getOrdinals()).anyMatch(ordinal -> ordinal == Integer.parseInt(value))){
                     o =  range.get(Integer.parseInt(value));
                 }else{
                     o =  BDynamicEnum.make(Integer.parseInt(value),range);

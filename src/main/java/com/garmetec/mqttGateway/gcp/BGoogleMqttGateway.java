@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -272,7 +273,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
 
     ExecutorService poolOfThreadsForSendDeviceState = null;
     int MAX_POOL_SIZE_FOR_SEND_DEVICE_STATE = 1;
-    Queue<BDefaultDeviceExportMarker> sendDeviceStateQueue = new LinkedList<>();
+    Queue<BDefaultDeviceExportMarker> sendDeviceStateQueue = new ConcurrentLinkedQueue<>();
 
     ExecutorService poolOfThreadsForSendPointTelemetry = null;
     int MAX_POOL_SIZE_FOR_SEND_POINT_TELEMETRY = 1;
@@ -291,6 +292,10 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
         if (property == storePayloadInHistory && !getStorePayloadInHistory())
         {
             poolOfThreadsForSendPointTelemetry.shutdown();
+        }
+        else if (property == storePayloadInHistory)
+        {
+            startSendPointTelemetryThread();
         }
     }
 
@@ -816,6 +821,8 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                         }
                     }
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException || ex.getCause() instanceof InterruptedException)
+                        throw ex;
                     ex.printStackTrace();
                 }
             }
@@ -857,7 +864,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
             try {
                 do
                 {
-                    if(!getStorePayloadInHistory())
+                    if(!getStorePayloadInHistory() || Thread.currentThread().isInterrupted())
                     {
                         return;
                     }
@@ -881,7 +888,8 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                             if (history != null)
                             {
                                 String pointsQuery = "local:|history:|bql:select TOP 1 * from "+channelHistoryId;
-                                TableCursor cursor = ((BITable)(BOrd.make(pointsQuery).resolve().get())).cursor();
+                                try (TableCursor cursor = ((BITable)(BOrd.make(pointsQuery).resolve().get())).cursor())
+                                {
                                 while (((Cursor)cursor).next())
                                 {
                                     BStringTrendRecord historyRecord = (BStringTrendRecord)((Cursor)cursor).get();
@@ -923,6 +931,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                                             conn.clearOldRecords(channelHistoryId,BAbsTime.make(timeStamp.getMillis()+1));
                                         }
                                     }
+                                }
                                 }
                             }
                         }

@@ -70,6 +70,8 @@ public class ProxyPointSet {
 				logger.severe("Unable to find the niagara station for proxy point [" + point.getSlotPath() + "]");
 			}
 
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Error while invoking the action for Supervisor model", ex);
 			ex.printStackTrace();
