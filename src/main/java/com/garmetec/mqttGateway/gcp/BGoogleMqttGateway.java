@@ -939,6 +939,8 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
 
                 } while (true);
             } catch (Exception ex) {
+                if (ex.getCause() instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
                 ex.printStackTrace();
             }
         }
