@@ -974,6 +974,8 @@ public abstract class BDefaultMqttGateway
 		{
 			logger.severe("Error publishing Payload.");
 			ex.printStackTrace();
+			if (ex.getCause() instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			throw ex;
 		}
 	}

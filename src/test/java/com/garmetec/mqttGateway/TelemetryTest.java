@@ -93,10 +93,11 @@ class TelemetryTest extends GatewayTestBase
             // both folders' events are stored; the oldest (the sub-folder's) goes at once, the other waits out the 10 s throttle
             assertTrue(await(EVENTS).contains("damperposition"));
             waitUntil(() -> records().size() == 1 && records().get(0).getValue().contains("zone_temp"));
-            String stored = records().get(0).getValue();
+            BStringTrendRecord record = records().get(0);
+            String stored = record.getValue();
             assertTrue(stored.startsWith(EVENTS + ","), stored);
-            long skew = System.currentTimeMillis() - records().get(0).getTimestamp().getMillis();
-            assertTrue(skew >= 0 && skew < 60000, "stored at " + records().get(0).getTimestamp());
+            long skew = System.currentTimeMillis() - record.getTimestamp().getMillis();
+            assertTrue(skew >= 0 && skew < 60000, "stored at " + record.getTimestamp());
             assertEquals(stored.substring(EVENTS.length() + 1), await(EVENTS));
             waitUntil(() -> records().isEmpty());
 

@@ -821,7 +821,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                         }
                     }
                 } catch (Exception ex) {
-                    if (ex instanceof InterruptedException || ex.getCause() instanceof InterruptedException)
+                    if (ex instanceof InterruptedException || Thread.currentThread().isInterrupted())
                         throw ex;
                     ex.printStackTrace();
                 }
@@ -939,8 +939,6 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
 
                 } while (true);
             } catch (Exception ex) {
-                if (ex.getCause() instanceof InterruptedException)
-                    Thread.currentThread().interrupt();
                 ex.printStackTrace();
             }
         }
