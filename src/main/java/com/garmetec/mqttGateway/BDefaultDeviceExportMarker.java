@@ -16,6 +16,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIMixIn;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -28,14 +29,14 @@ import javax.baja.sys.Type;
         name = "attached", 
         type = "boolean",
         defaultValue = "false",
-        flags = 65603
+        flags = Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL
     ),
     @NiagaraProperty
     (
         name = "attachedStatus", 
         type = "String", 
         defaultValue = "",
-        flags = 65603
+        flags = Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL
     ),
     @NiagaraProperty
     (
@@ -48,21 +49,21 @@ import javax.baja.sys.Type;
         name = "deviceName", 
         type = "String", 
         defaultValue = "",
-        flags = 64
+        flags = Flags.DEFAULT_ON_CLONE
     ),
     @NiagaraProperty
     (
         name = "deviceStateSchemasFolder", 
         type = "BDeviceStateSchemasFolder", 
         defaultValue = "new BDeviceStateSchemasFolder()",
-        flags = 64
+        flags = Flags.DEFAULT_ON_CLONE
     ),
     @NiagaraProperty
     (
         name = "pointTelemetrySchemasFolder", 
         type = "BPointSchemasFolder", 
         defaultValue = "new BPointSchemasFolder()",
-        flags = 64
+        flags = Flags.DEFAULT_ON_CLONE
     )
 })
 @NiagaraAction(name = "attach")
@@ -197,7 +198,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
      * @see #getAttached
      * @see #setAttached
      */
-    public static final Property attached = newProperty(65603, false, null);
+    public static final Property attached = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL, false, null);
 
     /**
      * Get the {@code attached} property.
@@ -220,7 +221,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
      * @see #getAttachedStatus
      * @see #setAttachedStatus
      */
-    public static final Property attachedStatus = newProperty(65603, "", null);
+    public static final Property attachedStatus = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL, "", null);
 
     /**
      * Get the {@code attachedStatus} property.
@@ -266,7 +267,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
      * @see #getDeviceName
      * @see #setDeviceName
      */
-    public static final Property deviceName = newProperty(64, "", null);
+    public static final Property deviceName = newProperty(Flags.DEFAULT_ON_CLONE, "", null);
 
     /**
      * Get the {@code deviceName} property.
@@ -289,7 +290,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
      * @see #getDeviceStateSchemasFolder
      * @see #setDeviceStateSchemasFolder
      */
-    public static final Property deviceStateSchemasFolder = newProperty(64, new BDeviceStateSchemasFolder(), null);
+    public static final Property deviceStateSchemasFolder = newProperty(Flags.DEFAULT_ON_CLONE, new BDeviceStateSchemasFolder(), null);
 
     /**
      * Get the {@code deviceStateSchemasFolder} property.
@@ -312,7 +313,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
      * @see #getPointTelemetrySchemasFolder
      * @see #setPointTelemetrySchemasFolder
      */
-    public static final Property pointTelemetrySchemasFolder = newProperty(64, new BPointSchemasFolder(), null);
+    public static final Property pointTelemetrySchemasFolder = newProperty(Flags.DEFAULT_ON_CLONE, new BPointSchemasFolder(), null);
 
     /**
      * Get the {@code pointTelemetrySchemasFolder} property.

@@ -49,6 +49,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -61,14 +62,14 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 @NiagaraActions
 (
 	{
-		@NiagaraAction(name = "attach", parameterType = "BDefaultDeviceExportMarker", defaultValue = "new BDefaultDeviceExportMarker()", flags = 4),
-		@NiagaraAction(name = "detach", parameterType = "BDefaultDeviceExportMarker", defaultValue = "new BDefaultDeviceExportMarker()", flags = 4),
-		@NiagaraAction(name = "initializeGateway", flags = 4),
-		@NiagaraAction(name = "addPayloadSchema", flags = 272),
-		@NiagaraAction(name = "attachAll", flags = 272),
-		@NiagaraAction(name = "detachAll", flags = 272),
-		@NiagaraAction(name = "publishGatewayState", flags = 272),
-		@NiagaraAction(name = "publishDeviceState", flags = 272)
+		@NiagaraAction(name = "attach", parameterType = "BDefaultDeviceExportMarker", defaultValue = "new BDefaultDeviceExportMarker()", flags = Flags.HIDDEN),
+		@NiagaraAction(name = "detach", parameterType = "BDefaultDeviceExportMarker", defaultValue = "new BDefaultDeviceExportMarker()", flags = Flags.HIDDEN),
+		@NiagaraAction(name = "initializeGateway", flags = Flags.HIDDEN),
+		@NiagaraAction(name = "addPayloadSchema", flags = Flags.OPERATOR | Flags.ASYNC),
+		@NiagaraAction(name = "attachAll", flags = Flags.OPERATOR | Flags.ASYNC),
+		@NiagaraAction(name = "detachAll", flags = Flags.OPERATOR | Flags.ASYNC),
+		@NiagaraAction(name = "publishGatewayState", flags = Flags.OPERATOR | Flags.ASYNC),
+		@NiagaraAction(name = "publishDeviceState", flags = Flags.OPERATOR | Flags.ASYNC)
 	}
 )
 @NiagaraProperty
@@ -76,7 +77,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 	name = "udmiVersion",
 	type = "String",
 	defaultValue = "1.3.14",
-	flags = 65603
+	flags = Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL
 )
 public abstract class BDefaultMqttGateway
 	extends BAbstractService
@@ -91,7 +92,7 @@ public abstract class BDefaultMqttGateway
    * @see #getUdmiVersion
    * @see #setUdmiVersion
    */
-  public static final Property udmiVersion = newProperty(65603, "1.3.14", null);
+  public static final Property udmiVersion = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.DEFAULT_ON_CLONE | Flags.NON_CRITICAL, "1.3.14", null);
 
   /**
    * Get the {@code udmiVersion} property.
@@ -113,7 +114,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code attach} action.
    * @see #attach(BDefaultDeviceExportMarker parameter)
    */
-  public static final Action attach = newAction(4, new BDefaultDeviceExportMarker(), null);
+  public static final Action attach = newAction(Flags.HIDDEN, new BDefaultDeviceExportMarker(), null);
 
   /**
    * Invoke the {@code attach} action.
@@ -129,7 +130,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code detach} action.
    * @see #detach(BDefaultDeviceExportMarker parameter)
    */
-  public static final Action detach = newAction(4, new BDefaultDeviceExportMarker(), null);
+  public static final Action detach = newAction(Flags.HIDDEN, new BDefaultDeviceExportMarker(), null);
 
   /**
    * Invoke the {@code detach} action.
@@ -145,7 +146,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code initializeGateway} action.
    * @see #initializeGateway()
    */
-  public static final Action initializeGateway = newAction(4, null);
+  public static final Action initializeGateway = newAction(Flags.HIDDEN, null);
 
   /**
    * Invoke the {@code initializeGateway} action.
@@ -161,7 +162,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code addPayloadSchema} action.
    * @see #addPayloadSchema()
    */
-  public static final Action addPayloadSchema = newAction(272, null);
+  public static final Action addPayloadSchema = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code addPayloadSchema} action.
@@ -177,7 +178,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code attachAll} action.
    * @see #attachAll()
    */
-  public static final Action attachAll = newAction(272, null);
+  public static final Action attachAll = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code attachAll} action.
@@ -193,7 +194,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code detachAll} action.
    * @see #detachAll()
    */
-  public static final Action detachAll = newAction(272, null);
+  public static final Action detachAll = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code detachAll} action.
@@ -209,7 +210,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code publishGatewayState} action.
    * @see #publishGatewayState()
    */
-  public static final Action publishGatewayState = newAction(272, null);
+  public static final Action publishGatewayState = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code publishGatewayState} action.
@@ -225,7 +226,7 @@ public abstract class BDefaultMqttGateway
    * Slot for the {@code publishDeviceState} action.
    * @see #publishDeviceState()
    */
-  public static final Action publishDeviceState = newAction(272, null);
+  public static final Action publishDeviceState = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code publishDeviceState} action.

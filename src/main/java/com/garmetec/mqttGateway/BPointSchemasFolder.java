@@ -3,6 +3,7 @@ package com.garmetec.mqttGateway;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -13,7 +14,7 @@ import javax.baja.sys.Type;
     name = "folderLevel", 
     type = "boolean", 
     defaultValue = "true", 
-    flags = 5
+    flags = Flags.READONLY | Flags.HIDDEN
 
 )
 public class BPointSchemasFolder extends BComponent
@@ -29,7 +30,7 @@ public class BPointSchemasFolder extends BComponent
      * @see #getFolderLevel
      * @see #setFolderLevel
      */
-    public static final Property folderLevel = newProperty(5, true, null);
+    public static final Property folderLevel = newProperty(Flags.READONLY | Flags.HIDDEN, true, null);
 
     /**
      * Get the {@code folderLevel} property.

@@ -102,7 +102,7 @@ import javax.baja.sys.Type;
 
 @NiagaraAction(
         name = "publishDeviceEvent",
-        flags = 272
+        flags = Flags.OPERATOR | Flags.ASYNC
 )
 public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 {
@@ -391,7 +391,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 	 *
 	 * @see #publishDeviceEvent()
 	 */
-	public static final Action publishDeviceEvent = newAction(272, null);
+	public static final Action publishDeviceEvent = newAction(Flags.OPERATOR | Flags.ASYNC, null);
 
 	/**
 	 * Invoke the {@code publishDeviceEvent} action.
@@ -509,7 +509,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		BDeviceStateSchemasFolder deviceSchemas = new BDeviceStateSchemasFolder();
 		if(get(DEVICE_STATE_SCHEMAS_FOLDER) == null)
 		{
-			add(DEVICE_STATE_SCHEMAS_FOLDER, deviceSchemas, 65536);
+			add(DEVICE_STATE_SCHEMAS_FOLDER, deviceSchemas, Flags.NON_CRITICAL);
 		}
 		BJsonSchema jsonSchema = (BJsonSchema)((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).get(DEVICE_STATE_SCHEMA_NAME);
 
@@ -563,7 +563,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		}
 
 		if(((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).get(DEVICE_STATE_SCHEMA_NAME)== null)
-			((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).add(DEVICE_STATE_SCHEMA_NAME,schema, 65536);
+			((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).add(DEVICE_STATE_SCHEMA_NAME,schema, Flags.NON_CRITICAL);
 		else
 			((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).set(DEVICE_STATE_SCHEMA_NAME,schema);
 
@@ -596,7 +596,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 			BDeviceStateSchemasFolder deviceSchemas = new BDeviceStateSchemasFolder();
 			if(get(DEVICE_STATE_SCHEMAS_FOLDER) == null)
 			{
-				add(DEVICE_STATE_SCHEMAS_FOLDER, deviceSchemas, 65536);
+				add(DEVICE_STATE_SCHEMAS_FOLDER, deviceSchemas, Flags.NON_CRITICAL);
 			}
 			BJsonSchema jsonSchema = (BJsonSchema)((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).get(DEVICE_STATE_SCHEMA_NAME + '_' + component.getName().substring(0,1).toUpperCase() + component.getName().substring(1));
 
@@ -648,7 +648,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 			}
 
 			if(((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).get(DEVICE_STATE_SCHEMA_NAME + '_' + component.getName().substring(0,1).toUpperCase() + component.getName().substring(1))== null)
-				((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).add(DEVICE_STATE_SCHEMA_NAME + '_' + component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema, 65536);
+				((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).add(DEVICE_STATE_SCHEMA_NAME + '_' + component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema, Flags.NON_CRITICAL);
 			else
 				((BComponent)get(DEVICE_STATE_SCHEMAS_FOLDER)).set(DEVICE_STATE_SCHEMA_NAME + '_' + component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema);
 
@@ -676,7 +676,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		BPointSchemasFolder pointSchemas = new BPointSchemasFolder();
 		if(get(POINT_TELEMETRY_SCHEMAS_FOLDER) == null)
 		{
-			add(POINT_TELEMETRY_SCHEMAS_FOLDER, pointSchemas, 65536);
+			add(POINT_TELEMETRY_SCHEMAS_FOLDER, pointSchemas, Flags.NON_CRITICAL);
 		}
 		BJsonSchema jsonSchema = (BJsonSchema)((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME);
 
@@ -706,7 +706,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		}
 
 		if(((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME)== null)
-			((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).add(POINT_TELEMETRY_SCHEMA_NAME,schema, 65536);
+			((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).add(POINT_TELEMETRY_SCHEMA_NAME,schema, Flags.NON_CRITICAL);
 		else
 			((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).set(POINT_TELEMETRY_SCHEMA_NAME,schema);
 
@@ -740,7 +740,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 				BPointSchemasFolder pointSchemas = new BPointSchemasFolder();
 				if(get(POINT_TELEMETRY_SCHEMAS_FOLDER) == null)
 				{
-					add(POINT_TELEMETRY_SCHEMAS_FOLDER, pointSchemas, 65536);
+					add(POINT_TELEMETRY_SCHEMAS_FOLDER, pointSchemas, Flags.NON_CRITICAL);
 				}
 				BJsonSchema jsonSchema = (BJsonSchema)((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1));
 
@@ -769,7 +769,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 				}
 
 				if(((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME  + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1))== null)
-					((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).add(POINT_TELEMETRY_SCHEMA_NAME + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema, 65536);
+					((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).add(POINT_TELEMETRY_SCHEMA_NAME + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema, Flags.NON_CRITICAL);
 				else
 					((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).set(POINT_TELEMETRY_SCHEMA_NAME  + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema);
 

@@ -54,6 +54,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -68,7 +69,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
                 @NiagaraProperty(name = "model", type = "String", defaultValue = ""),
                 @NiagaraProperty(name = "firmwareVersion", type = "String", defaultValue = ""),
                 @NiagaraProperty(name = "operational", type = "boolean", defaultValue = "true"),
-                @NiagaraProperty(name = "lastConfig", type = "BAbsTime", defaultValue = "BAbsTime.DEFAULT", flags = 1),
+                @NiagaraProperty(name = "lastConfig", type = "BAbsTime", defaultValue = "BAbsTime.DEFAULT", flags = Flags.READONLY),
                 @NiagaraProperty(name = "message", type = "String", defaultValue = ""),
                 @NiagaraProperty(name = "category", type = "String", defaultValue = "\"device.state.com\""),
                 @NiagaraProperty(name = "level", type = "int", defaultValue = "600"),
@@ -140,7 +141,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
     /**
      * Slot for the {@code lastConfig} property.
      */
-    public static final Property lastConfig = newProperty(1, BAbsTime.DEFAULT, null);
+    public static final Property lastConfig = newProperty(Flags.READONLY, BAbsTime.DEFAULT, null);
 
     public BAbsTime getLastConfig() {
         return (BAbsTime) get(lastConfig);
@@ -404,14 +405,14 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
         }
 
         if (get(GATEWAY_SCHEMA_NAME) == null) {
-            add(GATEWAY_SCHEMA_NAME, schema, 65536);
+            add(GATEWAY_SCHEMA_NAME, schema, Flags.NON_CRITICAL);
         } else {
             set(GATEWAY_SCHEMA_NAME, schema);
         }
         BJsonSchema sch = (BJsonSchema) get(GATEWAY_SCHEMA_NAME);
-        sch.getConfig().setFlags(sch.getConfig().getSlot("nameSpacingRule"), 1);
-        sch.getConfig().setFlags(sch.getConfig().getSlot("nameCasingRule"), 1);
-        sch.getConfig().setFlags(sch.getConfig().getSlot("useEscapeCharacters"), 1);
+        sch.getConfig().setFlags(sch.getConfig().getSlot("nameSpacingRule"), Flags.READONLY);
+        sch.getConfig().setFlags(sch.getConfig().getSlot("nameCasingRule"), Flags.READONLY);
+        sch.getConfig().setFlags(sch.getConfig().getSlot("useEscapeCharacters"), Flags.READONLY);
     }
 
     /**

@@ -6,6 +6,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BString;
 import javax.baja.sys.BStruct;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -15,8 +16,8 @@ import javax.baja.sys.Type;
 @NiagaraProperties({ 
 	@NiagaraProperty(name = "enabled", type = "boolean", defaultValue = "true"), 
 	@NiagaraProperty(name = "topic", type = "String", defaultValue = "BString.DEFAULT"),
-	@NiagaraProperty( name = "receivedMessage", type = "String", defaultValue = "BString.DEFAULT", flags = 1),	
-	@NiagaraProperty( name = "lastReceivedTime", type = "BAbsTime", defaultValue = "BAbsTime.DEFAULT", flags = 65)
+	@NiagaraProperty( name = "receivedMessage", type = "String", defaultValue = "BString.DEFAULT", flags = Flags.READONLY),	
+	@NiagaraProperty( name = "lastReceivedTime", type = "BAbsTime", defaultValue = "BAbsTime.DEFAULT", flags = Flags.READONLY | Flags.DEFAULT_ON_CLONE)
 })
 public class BSubscribedTopic extends BStruct {
 	//region Property "enabled"
@@ -63,7 +64,7 @@ public class BSubscribedTopic extends BStruct {
 	  * @see #getReceivedMessage
 	  * @see #setReceivedMessage
 	  */
-	 public static final Property receivedMessage = newProperty(1, BString.DEFAULT, null);
+	 public static final Property receivedMessage = newProperty(Flags.READONLY, BString.DEFAULT, null);
 	
 	 /** Get the <code>receivedMessage</code> property.
 	  * @see #receivedMessage
@@ -82,7 +83,7 @@ public class BSubscribedTopic extends BStruct {
 	  * @see #getLastReceivedTime
 	  * @see #setLastReceivedTime
 	  */
-	 public static final Property lastReceivedTime = newProperty(65, BAbsTime.DEFAULT, null);
+	 public static final Property lastReceivedTime = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, BAbsTime.DEFAULT, null);
 	
 	 /** Get the <code>lastReceivedTime</code> property.
 	  * @see #lastReceivedTime
