@@ -8,6 +8,7 @@ import com.garmetec.mqttGateway.BDeviceStateSchemasFolder;
 import com.garmetec.mqttGateway.BPointSchemasFolder;
 import com.garmetec.mqttGateway.subscribe.BSubscribedDeviceTopics;
 import com.garmetec.mqttGateway.util.BUDMIPointQuery;
+import com.garmetec.mqttGateway.util.GatewayConstants;
 import com.tridiumx.jsonToolkit.outbound.schema.BJsonSchema;
 import com.tridiumx.jsonToolkit.outbound.schema.config.BJsonSchemaNameCasing;
 import com.tridiumx.jsonToolkit.outbound.schema.config.BJsonSchemaUpdateStrategy;
@@ -798,10 +799,10 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		if(lastDeviceStatePublishTime != null)
 		{
 			long interval = (BAbsTime.now().getMillis() - lastDeviceStatePublishTime.getMillis())/1000;
-			if( interval < 2)
+			if( interval < UDMIConstants.STATE_INTERVAL)
 			{
 				try{
-					Thread.sleep((2 - interval)*1000);
+					Thread.sleep((UDMIConstants.STATE_INTERVAL - interval)*1000);
 				}
 				catch(Exception ex)
 				{
@@ -851,7 +852,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					isUpdated = true;
 				}
 
-				if(BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(3))))
+				if(BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(GatewayConstants.SCHEMA_TIMEOUT_MINS))))
 				{
 					logger.severe("Device State Schema is not updated even after 3 minutes. Returning empty String for Device State");
 					return "";
@@ -944,7 +945,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 						isUpdated = true;
 					}
 
-					if(BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(3))))
+					if(BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(GatewayConstants.SCHEMA_TIMEOUT_MINS))))
 					{
 						logger.severe("Device State Schema is not updated even after 3 minutes. Returning empty String for Device State");
 						return "";
@@ -1027,10 +1028,10 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		if (lastDeviceEventsPublishTime != null)
 		{
 			long interval = (BAbsTime.now().getMillis() - lastDeviceEventsPublishTime.getMillis())/1000;
-			if( interval < 10)
+			if( interval < UDMIConstants.TELEMETRY_INTERVAL)
 			{
 				try{
-					Thread.sleep((10 - interval)*1000);
+					Thread.sleep((UDMIConstants.TELEMETRY_INTERVAL - interval)*1000);
 				}
 				catch(Exception ex)
 				{

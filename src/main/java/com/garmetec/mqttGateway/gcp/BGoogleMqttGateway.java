@@ -12,6 +12,7 @@ import com.garmetec.mqttGateway.BDefaultMqttGateway;
 import com.garmetec.mqttGateway.BDeviceStateSchemasFolder;
 import com.garmetec.mqttGateway.BGatewayCallbackHandler;
 import com.garmetec.mqttGateway.subscribe.BSubscribedDeviceTopics;
+import com.garmetec.mqttGateway.util.GatewayConstants;
 import com.tridiumx.jsonToolkit.outbound.schema.BJsonSchema;
 import com.tridiumx.jsonToolkit.outbound.schema.config.BJsonSchemaNameCasing;
 import com.tridiumx.jsonToolkit.outbound.schema.relative.BRelativeJsonSchema;
@@ -466,7 +467,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                 {
                     isUpdated = true;
                 }
-                if (BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(3))))
+                if (BAbsTime.now().isAfter(beforeGenerateTime.add(BRelTime.makeMinutes(GatewayConstants.SCHEMA_TIMEOUT_MINS))))
                 {
                     logger.severe("Gateway State Schema is not updated even after 3 minutes. Returning empty String for Gateway State");
                     isUpdated = true;
@@ -526,7 +527,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
         {
             BAbsTime currentTime = BAbsTime.now();
             long interval = (currentTime.getMillis() - lastGatewayStatePublishTime.getMillis())/ 1000;
-            if (interval < 2 ) {
+            if (interval < UDMIConstants.STATE_INTERVAL ) {
                 logger.info("Gateway State can not be sent with in the interval of 2 seconds.");
                 return false;
             }
