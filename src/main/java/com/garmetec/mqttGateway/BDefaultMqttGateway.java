@@ -8,7 +8,6 @@ import com.garmetec.mqttGateway.subscribe.BSubscribedTopic;
 import com.tridiumx.jsonToolkit.outbound.schema.BJsonSchema;
 import com.tridiumx.jsonToolkit.outbound.schema.relative.BRelativeJsonSchema;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -630,10 +629,10 @@ public abstract class BDefaultMqttGateway
 		      	Collection <BDefaultDeviceExportMarker> markers = getAllDeviceExportMarkers(getDeviceExportMarkerMixInType());
 				    
 				    /* Iterating through the enabled markers and adding their payload schemas. */
-				    Iterator iterator = markers.iterator();
+				    Iterator<BDefaultDeviceExportMarker> iterator = markers.iterator();
 				    while (iterator.hasNext()) 
 				      {
-				    		BDefaultDeviceExportMarker marker = (BDefaultDeviceExportMarker)iterator.next();
+				    		BDefaultDeviceExportMarker marker = iterator.next();
 						    if(marker.getEnabled())  
 					      {
 							    	  boolean exec = true;
@@ -875,8 +874,7 @@ public abstract class BDefaultMqttGateway
 		        	}
 			        else
 			        {
-			        	BJsonSchema relativeJsonSchema = new BJsonSchema();
-				        BJsonSchema[] relativeJsonSchemas = schemas.getChildren(relativeJsonSchema.getClass()); 
+				        BJsonSchema[] relativeJsonSchemas = schemas.getChildren(BJsonSchema.class);
 			        	for (BJsonSchema jsonSchema : relativeJsonSchemas) 
 			        	{
 			        		if(jsonSchema.getEnabled())
@@ -893,8 +891,6 @@ public abstract class BDefaultMqttGateway
 				        			JSONObject schForTimeStamp = new JSONObject(payload);
 				        			BStringTrendRecord stringTrendRecord = (BStringTrendRecord)historyDb.getConfig(history.getId()).makeRecord();
 				        			String time = schForTimeStamp.getString("timestamp");
-				        			SimpleDateFormat formatter = new SimpleDateFormat(
-				                      "yyyy-MM-dd'T'HH:mm:ss.sssZ");
 				        			BAbsTime timeStamp = BAbsTime.make(time);
 				        			stringTrendRecord.setTimestamp(timeStamp);			        		
 				        			String val = topic + "," + payload;		        			
@@ -1247,13 +1243,13 @@ public abstract class BDefaultMqttGateway
 		
 		BAlarmService alarmService = (BAlarmService)Sys.getService(BAlarmService.TYPE);
 		BAlarmRecord alarmRecord = new BAlarmRecord();
-		alarmRecord.setAlarmClass(((BGoogleMqttGateway) network).getAlarmSourceInfo().getAlarmClass());
+		alarmRecord.setAlarmClass(network.getAlarmSourceInfo().getAlarmClass());
 		alarmRecord.setTimestamp(BAbsTime.now());
 		alarmRecord.setUuid(BUuid.make());
-		alarmRecord.setSource(BOrdList.make(((BGoogleMqttGateway) network).getAlarmSourceInfo().getSlotPathOrd().toString()));
+		alarmRecord.setSource(BOrdList.make(network.getAlarmSourceInfo().getSlotPathOrd().toString()));
 		alarmRecord.setAckRequired(false);
 		
-		alarmRecord.setAlarmData(BFacets.make(BFacets.make("msgText",messageText), BFacets.make("sourceName",((BGoogleMqttGateway) network).getAlarmSourceInfo().getSourceName().toString())));
+		alarmRecord.setAlarmData(BFacets.make(BFacets.make("msgText",messageText), BFacets.make("sourceName",network.getAlarmSourceInfo().getSourceName().toString())));
 		alarmService.routeAlarm(alarmRecord);
 	}
 	
@@ -1265,12 +1261,8 @@ public abstract class BDefaultMqttGateway
 			BAlarmService alarmService = (BAlarmService)Sys.getService(BAlarmService.TYPE); 
 			alarmService.getAlarmDb();
 	    
-	    StringBuffer bqlBuff = new StringBuffer();
-	    bqlBuff.append("alarm:|bql:select from openAlarms where ackState='unacked' ");
-	    
-	
 	    //make an Ord out of the bql and execute it
-	    BITable<BAlarmRecord> table = (BITable<BAlarmRecord>)(BOrd.make(bqlBuff.toString()).get(alarmService));
+	    BITable<BAlarmRecord> table = (BITable<BAlarmRecord>)(BOrd.make("alarm:|bql:select from openAlarms where ackState='unacked' ").get(alarmService));
 	    
 	    BAlarmRecord[] openAlarms = null;
 	    Cursor c = table.cursor();

@@ -491,7 +491,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 			String id = "Device Event Publish Thread";
 			public void run(){
 
-				BDefaultMqttGateway defaultMqttGateway = (BDefaultMqttGateway)(BDefaultMqttGateway.service());
+				BDefaultMqttGateway defaultMqttGateway = BDefaultMqttGateway.service();
 				BDefaultDeviceExportMarker marker = (BDefaultDeviceExportMarker)getParent().get("mqttGateway_GcpDeviceExportMarker");
 				defaultMqttGateway.PublishDeviceEvent(marker,(BAbstractMqttDevice)defaultMqttGateway.getParent());
 			}
@@ -525,7 +525,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					.withBaseQuery(baseQuery, true)
 					.withQuery("PointsQuery", pointsQuery)
 					.withRootObject()
-					.withFixedStringProperty("version", ((BDefaultMqttGateway)gateway).getUdmiVersion())
+					.withFixedStringProperty("version", gateway.getUdmiVersion())
 					.withCurrentTimeProperty("timestamp")
 					.withFixedObject("system")
 					.stepDown()
@@ -555,7 +555,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					.stepUp();
 			builder.build().getConfig().setDateFormatPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			builder.build().getConfig().setNameCasingRule(BJsonSchemaNameCasing.preserve);
-			schema = (BJsonSchema)builder.build();
+			schema = builder.build();
 		}
 		else
 		{
@@ -610,7 +610,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 						.withBaseQuery(baseQuery, true)
 						.withQuery("PointsQuery", pointsQuery)
 						.withRootObject()
-						.withFixedStringProperty("version", ((BDefaultMqttGateway)gateway).getUdmiVersion())
+						.withFixedStringProperty("version", gateway.getUdmiVersion())
 						.withCurrentTimeProperty("timestamp")
 						.withFixedObject("system")
 						.stepDown()
@@ -640,7 +640,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 						.stepUp();
 				builder.build().getConfig().setDateFormatPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				builder.build().getConfig().setNameCasingRule(BJsonSchemaNameCasing.preserve);
-				schema = (BJsonSchema)builder.build();
+				schema = builder.build();
 			}
 			else
 			{
@@ -691,14 +691,14 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					.withUpdateStrategy(BJsonSchemaUpdateStrategy.onDemandOnly)
 					.withQuery("PointsQuery", baseQuery)
 					.withRootObject()
-					.withFixedStringProperty("version", ((BDefaultMqttGateway)gateway).getUdmiVersion())
+					.withFixedStringProperty("version", gateway.getUdmiVersion())
 					.withCurrentTimeProperty("timestamp")
 					.withBoundQueryResult("points", "PointsQuery", BUDMIPointQuery.TYPE.getTypeSpec());
 
 			builder.build().getConfig().setDateFormatPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			builder.build().getConfig().setNameCasingRule(BJsonSchemaNameCasing.preserve);
 
-			schema = (BJsonSchema)builder.build();
+			schema = builder.build();
 		}
 		else
 		{
@@ -754,14 +754,14 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 							.withUpdateStrategy(BJsonSchemaUpdateStrategy.onDemandOnly)
 							.withQuery("PointsQuery", baseQuery)
 							.withRootObject()
-							.withFixedStringProperty("version", ((BDefaultMqttGateway)gateway).getUdmiVersion())
+							.withFixedStringProperty("version", gateway.getUdmiVersion())
 							.withCurrentTimeProperty("timestamp")
 							.withBoundQueryResult("points", "PointsQuery", BUDMIPointQuery.TYPE.getTypeSpec());
 
 					builder.build().getConfig().setDateFormatPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 					builder.build().getConfig().setNameCasingRule(BJsonSchemaNameCasing.preserve);
 
-					schema = (BJsonSchema)builder.build();
+					schema = builder.build();
 				}
 				else
 				{
@@ -775,7 +775,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 					((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).set(POINT_TELEMETRY_SCHEMA_NAME  + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1),schema);
 
 
-				BJsonSchema sch = (BJsonSchema)(BJsonSchema)((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME  + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1));
+				BJsonSchema sch = (BJsonSchema)((BComponent)get(POINT_TELEMETRY_SCHEMAS_FOLDER)).get(POINT_TELEMETRY_SCHEMA_NAME  + '_'+ component.getName().substring(0,1).toUpperCase() + component.getName().substring(1));
 
 				sch.getConfig().setFlags(sch.getConfig().getSlot("nameSpacingRule"), Flags.READONLY);
 				sch.getConfig().setFlags(sch.getConfig().getSlot("nameCasingRule"), Flags.READONLY);

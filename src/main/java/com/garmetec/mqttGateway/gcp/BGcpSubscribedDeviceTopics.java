@@ -314,8 +314,7 @@ public class BGcpSubscribedDeviceTopics
                                     proxy.changeProxyPointValue(point, BString.make (value));
 
                                 } else if(point instanceof BEnumPoint) {
-                                    BEnum enumVal = null ;
-                                    enumVal = getEnumFromRange(point, value);
+                                    BEnum enumVal = getEnumFromRange(point, value);
                                     if(enumVal != null){
                                         proxy.changeProxyPointValue(point, enumVal);
                                     }else {
@@ -404,9 +403,7 @@ public class BGcpSubscribedDeviceTopics
                 ((BStringWritable) point).setFallback(new BStatusString(value));
 
             } else if(point instanceof BEnumWritable){
-                BEnumWritable enumWritable = (BEnumWritable) point;
-                BEnum enumVal = null ;
-                enumVal = getEnumFromRange(enumWritable, value);
+                BEnum enumVal = getEnumFromRange(point, value);
                 if(enumVal != null){
                     ((BEnumWritable) point).setFallback(new BStatusEnum(enumVal));
                 }else {

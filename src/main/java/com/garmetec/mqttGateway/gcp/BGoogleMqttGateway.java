@@ -54,7 +54,6 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
-import javax.baja.sys.Cursor;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -605,7 +604,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
             JSONObject payloadJsonObj = new JSONObject(strPayload);
             String last_Config_time = payloadJsonObj.getString("timestamp");
             try {
-                setLastConfig(BAbsTime.make(last_Config_time.toString()));
+                setLastConfig(BAbsTime.make(last_Config_time));
             } catch (IOException e) {
                 logger.fine("GatewayConfig Error : Error while setting mqttGateway lastConfig time");
             }
@@ -637,7 +636,6 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
         BGcpDeviceExportMarker marker = (BGcpDeviceExportMarker)markerMap.get(deviceId);
         if (marker != null)
         {
-            marker.getSlotPathOrd();
             marker.setAttached(false);
             marker.setAttachedStatus(description);
             if (getDeviceAlarmEnabled()){
@@ -772,7 +770,6 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                         }
                         else
                         {
-                            new BRelativeJsonSchema();
                             BRelativeJsonSchema[] relativeJsonSchemas = deviceSchemas.getChildren(BRelativeJsonSchema.class);
                             for (BRelativeJsonSchema schema : relativeJsonSchemas) {
                                 //Check payload needs to be published.
@@ -875,7 +872,7 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                     {
                         BDefaultDeviceExportMarker marker = iterator.next();
                         BHistoryService historyService = (BHistoryService)Sys.getService(BHistoryService.TYPE);
-                        BHistoryDatabase historyDb = (BHistoryDatabase)historyService.getDatabase();
+                        BHistoryDatabase historyDb = historyService.getDatabase();
                         String historyName = marker.getDeviceName()+"_PointTelemetry";
                         BHistoryId channelHistoryId = BHistoryId.make(historyDb.getDeviceName(),historyName);
                         BHistoryConfig historyConfig = new BHistoryConfig(channelHistoryId, BStringTrendRecord.TYPE.getTypeSpec());
@@ -892,10 +889,10 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
                                 String pointsQuery = "local:|history:|bql:select TOP 1 * from "+channelHistoryId;
                                 try (TableCursor cursor = ((BITable)(BOrd.make(pointsQuery).resolve().get())).cursor())
                                 {
-                                while (((Cursor)cursor).next())
+                                while (cursor.next())
                                 {
-                                    BStringTrendRecord historyRecord = (BStringTrendRecord)((Cursor)cursor).get();
-                                    String firstRecord = (historyRecord.getValue()).toString();
+                                    BStringTrendRecord historyRecord = (BStringTrendRecord)cursor.get();
+                                    String firstRecord = historyRecord.getValue();
                                     String topic = firstRecord.substring(0,firstRecord.indexOf(","));
                                     String payload = firstRecord.substring(firstRecord.indexOf(",")+1);
                                     BAbsTime timeStamp = historyRecord.getTimestamp();

@@ -86,9 +86,6 @@ public class BUDMIPointQuery extends BQueryResultWriter
 	
 	/** Converts an escaped slot name into a lowercase name with runs of other characters replaced by '_'. */
 	public String fixPointName(String name) {
-		String rawName = SlotPath.unescape(name);		
-		String udmiName = rawName.toLowerCase().replaceAll("[^a-zA-Z0-9]+", "_"); 
-		
-		return udmiName;
+		return SlotPath.unescape(name).toLowerCase().replaceAll("[^a-zA-Z0-9]+", "_");
 	}
 }
