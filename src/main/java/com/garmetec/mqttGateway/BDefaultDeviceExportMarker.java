@@ -380,7 +380,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
         return "";
     }
 
-    public boolean isOkToPublishDeviceState(String deviceId, String payload)
+    public boolean isOkToPublishDeviceState(String topic, String payload)
     {
         boolean isValid = true;
         if(getEnabled())
@@ -424,7 +424,7 @@ public class BDefaultDeviceExportMarker extends BComponent implements BIMixIn
         return "";
     }
 
-    public boolean isOkToPublishDeviceEvents(String deviceId, String payload)
+    public boolean isOkToPublishDeviceEvents(String topic, String payload)
     {
         return true;
     }

@@ -771,7 +771,7 @@ public abstract class BDefaultMqttGateway
 		}
 	}
 
-	public void PublishDeviceEvent(BDefaultDeviceExportMarker marker, BAbstractMqttDevice mqttDevice)
+	public void publishDeviceEvent(BDefaultDeviceExportMarker marker, BAbstractMqttDevice mqttDevice)
 	{
 		if(getStatus().isFault())
 		{
@@ -874,8 +874,8 @@ public abstract class BDefaultMqttGateway
 		        	}
 			        else
 			        {
-				        BJsonSchema[] relativeJsonSchemas = schemas.getChildren(BJsonSchema.class);
-			        	for (BJsonSchema jsonSchema : relativeJsonSchemas) 
+				        BJsonSchema[] jsonSchemas = schemas.getChildren(BJsonSchema.class);
+			        	for (BJsonSchema jsonSchema : jsonSchemas) 
 			        	{
 			        		if(jsonSchema.getEnabled())
 			        		{
@@ -1207,12 +1207,12 @@ public abstract class BDefaultMqttGateway
 		        {
 			        BRelativeJsonSchema[] relativeJsonSchemas = deviceSchemas.getChildren(BRelativeJsonSchema.class);
 		 
-		        	for (BRelativeJsonSchema ralaytiveSchema : relativeJsonSchemas) 
+		        	for (BRelativeJsonSchema relativeSchema : relativeJsonSchemas) 
 		        	{
-		        		if(ralaytiveSchema.getEnabled())
+		        		if(relativeSchema.getEnabled())
 		        		{
-		        			ralaytiveSchema.doGenerateJson(null);
-		        			payload = marker.getDeviceStatePayloadwithSchema(ralaytiveSchema);		        		
+		        			relativeSchema.doGenerateJson(null);
+		        			payload = marker.getDeviceStatePayloadwithSchema(relativeSchema);		        		
 				        	if(marker.isOkToPublishDeviceState(topic, payload))
 				    		{
 					    		publishToBroker(topic, payload);
@@ -1238,22 +1238,22 @@ public abstract class BDefaultMqttGateway
 		    }
 	}
 	
-	public static void createAlarm(String messageText, BGoogleMqttGateway network, BOrd slotPathOrd)
+	public static void createAlarm(String messageText, BGoogleMqttGateway gateway, BOrd slotPathOrd)
 	{
 		
 		BAlarmService alarmService = (BAlarmService)Sys.getService(BAlarmService.TYPE);
 		BAlarmRecord alarmRecord = new BAlarmRecord();
-		alarmRecord.setAlarmClass(network.getAlarmSourceInfo().getAlarmClass());
+		alarmRecord.setAlarmClass(gateway.getAlarmSourceInfo().getAlarmClass());
 		alarmRecord.setTimestamp(BAbsTime.now());
 		alarmRecord.setUuid(BUuid.make());
-		alarmRecord.setSource(BOrdList.make(network.getAlarmSourceInfo().getSlotPathOrd().toString()));
+		alarmRecord.setSource(BOrdList.make(gateway.getAlarmSourceInfo().getSlotPathOrd().toString()));
 		alarmRecord.setAckRequired(false);
 		
-		alarmRecord.setAlarmData(BFacets.make(BFacets.make("msgText",messageText), BFacets.make("sourceName",network.getAlarmSourceInfo().getSourceName().toString())));
+		alarmRecord.setAlarmData(BFacets.make(BFacets.make("msgText",messageText), BFacets.make("sourceName",gateway.getAlarmSourceInfo().getSourceName().toString())));
 		alarmService.routeAlarm(alarmRecord);
 	}
 	
-	public static void clearAlarmHistoryRecordManually(String slotPathOrd)
+	public static void clearAlarmHistoryRecordManually(String sourceName)
 	{
 			
 		try
@@ -1280,8 +1280,8 @@ public abstract class BDefaultMqttGateway
 	    	//Read the source name from the alarm data facets
 	    	if(alarm.getAlarmData().getFacet("sourceName") == null)
 	    		continue;
-	    	String  alarmData = ((BString)alarm.getAlarmData().getFacet("sourceName")).getString();
-	    	if(alarmData.equalsIgnoreCase(slotPathOrd))
+	    	String  alarmSourceName = ((BString)alarm.getAlarmData().getFacet("sourceName")).getString();
+	    	if(alarmSourceName.equalsIgnoreCase(sourceName))
 		    {
 	    		alarm.setNormalTime(BAbsTime.now());
 	    		alarm.setAckTime(BAbsTime.now());

@@ -493,7 +493,7 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 
 				BDefaultMqttGateway defaultMqttGateway = BDefaultMqttGateway.service();
 				BDefaultDeviceExportMarker marker = (BDefaultDeviceExportMarker)getParent().get("mqttGateway_GcpDeviceExportMarker");
-				defaultMqttGateway.PublishDeviceEvent(marker,(BAbstractMqttDevice)defaultMqttGateway.getParent());
+				defaultMqttGateway.publishDeviceEvent(marker,(BAbstractMqttDevice)defaultMqttGateway.getParent());
 			}
 		};
 
@@ -881,12 +881,12 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		BStatus devStatus = getDevice().getStatus();
 		systemObj.put("operational", !(devStatus.isDown() || devStatus.isFault() || devStatus.isDisabled() || devStatus.isStale()));
 
-		JSONObject baseSysObj = systemObj.getJSONObject("status");
-		baseSysObj.put("message", devStatus.toString());
+		JSONObject statusObj = systemObj.getJSONObject("status");
+		statusObj.put("message", devStatus.toString());
 		if(devStatus.isFault() || devStatus.isDown())
-			baseSysObj.put("timestamp",getDevice().getHealth().getLastFailTime().encodeToString());
+			statusObj.put("timestamp",getDevice().getHealth().getLastFailTime().encodeToString());
 		else
-			baseSysObj.put("timestamp",getDevice().getHealth().getLastOkTime().encodeToString());
+			statusObj.put("timestamp",getDevice().getHealth().getLastOkTime().encodeToString());
 
 		JSONObject pointsObj = stateObj.getJSONObject("pointset").getJSONObject("points");
 
@@ -894,11 +894,11 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 		String baseQuery = ((BComponent)getParent()).getSlotPath().toString() + "|bql:select * from " + BGcpPointExportMarker.TYPE.getTypeSpec() + " where " + "enabled = 'true'";
 		try (TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor())
 		{
-		BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
+		BUDMIPointQuery udmiPointQuery = new BUDMIPointQuery();
 		while (cursor.next())
 		{
 			BGcpPointExportMarker pointMarker = (BGcpPointExportMarker)cursor.get();
-			String pointName = UDMIPointQuery.fixPointName(pointMarker.getId());
+			String pointName = udmiPointQuery.fixPointName(pointMarker.getId());
 			if(pointsObj.has(pointName))
 			{
 				JSONObject point = pointsObj.getJSONObject(pointName);
@@ -974,12 +974,12 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 			BStatus devStatus = getDevice().getStatus();
 			systemObj.put("operational", !(devStatus.isDown() || devStatus.isFault() || devStatus.isDisabled() || devStatus.isStale()));
 
-			JSONObject baseSysObj = systemObj.getJSONObject("status");
-			baseSysObj.put("message", devStatus.toString());
+			JSONObject statusObj = systemObj.getJSONObject("status");
+			statusObj.put("message", devStatus.toString());
 			if(devStatus.isFault() || devStatus.isDown())
-				baseSysObj.put("timestamp",getDevice().getHealth().getLastFailTime().encodeToString());
+				statusObj.put("timestamp",getDevice().getHealth().getLastFailTime().encodeToString());
 			else
-				baseSysObj.put("timestamp",getDevice().getHealth().getLastOkTime().encodeToString());
+				statusObj.put("timestamp",getDevice().getHealth().getLastOkTime().encodeToString());
 
 			JSONObject pointsObj = stateObj.getJSONObject("pointset").getJSONObject("points");
 
@@ -987,11 +987,11 @@ public class BGcpDeviceExportMarker extends BDefaultDeviceExportMarker
 			String baseQuery = ((BComponent)getParent()).getSlotPath().toString() + "|bql:select * from " + BGcpPointExportMarker.TYPE.getTypeSpec() + " where " + "enabled = 'true'";
 			try (TableCursor<BIObject> cursor = ((BITable)BOrd.make(baseQuery).get(this)).cursor())
 			{
-			BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
+			BUDMIPointQuery udmiPointQuery = new BUDMIPointQuery();
 			while (cursor.next())
 			{
 				BGcpPointExportMarker pointMarker = (BGcpPointExportMarker)cursor.get();
-				String pointName = UDMIPointQuery.fixPointName(pointMarker.getId());
+				String pointName = udmiPointQuery.fixPointName(pointMarker.getId());
 				if(pointsObj.has(pointName))
 				{
 					JSONObject point = pointsObj.getJSONObject(pointName);

@@ -216,11 +216,11 @@ public class BGcpSubscribedDeviceTopics
                                 "|bql:select * from " + BDefaultPointExportMarker.TYPE.getModule().getModuleName() + ":" + BDefaultPointExportMarker.TYPE.getTypeName() ;
                         try (TableCursor cursor = ((BITable)BOrd.make(pointsQuery).get(marker.getDevice())).cursor()){
 
-                        BUDMIPointQuery UDMIPointQuery = new BUDMIPointQuery();
+                        BUDMIPointQuery udmiPointQuery = new BUDMIPointQuery();
 
                         while(cursor.next()){
                             BDefaultPointExportMarker pointMarker = (BDefaultPointExportMarker)cursor.get() ;
-                            String pointName = UDMIPointQuery.fixPointName(pointMarker.getParent().getName());
+                            String pointName = udmiPointQuery.fixPointName(pointMarker.getParent().getName());
 
                             if( points.has(pointName)){
                                 pointMarker.setEnabled(true);

@@ -51,7 +51,6 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
-import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
@@ -358,9 +357,9 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
             {
                 parent.remove(marker);
             }
-        } catch (Exception ignored)
+        } catch (Exception ex)
         {
-            logger.severe("Error removing Device Export Marker from parent. "+ignored.getMessage());
+            logger.severe("Error removing Device Export Marker from parent. "+ex.getMessage());
         }
     }
 
@@ -602,9 +601,9 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
         } else
         {
             JSONObject payloadJsonObj = new JSONObject(strPayload);
-            String last_Config_time = payloadJsonObj.getString("timestamp");
+            String lastConfigTime = payloadJsonObj.getString("timestamp");
             try {
-                setLastConfig(BAbsTime.make(last_Config_time));
+                setLastConfig(BAbsTime.make(lastConfigTime));
             } catch (IOException e) {
                 logger.fine("GatewayConfig Error : Error while setting mqttGateway lastConfig time");
             }
@@ -622,10 +621,10 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
     {
         String strPayload = new String(message.getPayload());
         JSONObject payloadJsonObj = new JSONObject(strPayload);
-        String error_type = payloadJsonObj.getString("error_type");
-        if (!(error_type.equalsIgnoreCase("GATEWAY_ATTACHMENT_ERROR") ||
-                (error_type.equalsIgnoreCase("GATEWAY_DEVICE_NOT_FOUND")) ||
-                (error_type.equalsIgnoreCase("GATEWAY_DETACHMENT_DEVICE_ERROR")))
+        String errorType = payloadJsonObj.getString("error_type");
+        if (!(errorType.equalsIgnoreCase("GATEWAY_ATTACHMENT_ERROR") ||
+                (errorType.equalsIgnoreCase("GATEWAY_DEVICE_NOT_FOUND")) ||
+                (errorType.equalsIgnoreCase("GATEWAY_DETACHMENT_DEVICE_ERROR")))
         )
         {
             logger.fine("Gateway did not process the error message : " + strPayload);
@@ -681,18 +680,18 @@ public class BGoogleMqttGateway extends BDefaultMqttGateway
             if (!proxy.isSubscribed())
                 proxy.doSubscribe();
 
-            BValue value = ((BControlPoint) getMqttDevice().getPoints().get(CONFIG_SUBSCRIBE_POINT));
-            if (value == null)
+            BControlPoint configSubscribePoint = ((BControlPoint) getMqttDevice().getPoints().get(CONFIG_SUBSCRIBE_POINT));
+            if (configSubscribePoint == null)
             {
                 BStringPoint point = new BStringPoint();
                 point.setProxyExt(new BMqttStringObjectSubscribeExt());
                 getMqttDevice().getPoints().add(CONFIG_SUBSCRIBE_POINT, point);
-                value = (BStringPoint)getMqttDevice().getPoints().get(CONFIG_SUBSCRIBE_POINT);
+                configSubscribePoint = (BControlPoint)getMqttDevice().getPoints().get(CONFIG_SUBSCRIBE_POINT);
             }
             // First cast configSubscribePoint.proxyExt to the subscriber type.
             // Then set topic and subscribe.
             // Bad configSubscribePoint will make this operation fail with null pointer exception.
-            proxy = (BMqttStringObjectSubscribeExt) ((BControlPoint) value).getProxyExt();
+            proxy = (BMqttStringObjectSubscribeExt) configSubscribePoint.getProxyExt();
             proxy.setQoS(BMqttQualityOfService.AtLeastOnce);
             proxy.setTopic(getGatewayConfigTopic());
             if (!proxy.isSubscribed())
